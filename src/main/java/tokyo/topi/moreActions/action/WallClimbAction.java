@@ -303,7 +303,7 @@ public class WallClimbAction {
             // The cooldown scales with how much of the stamina was used. For example, with a 5 s
             // limit, a 2 s climb and a 10 s cooldown, progress is 0.4 and the cooldown is 4 s.
             // With no duration limit, the full cooldown applies.
-            double progress = maxDuration > 0 ? Math.min(1.0, (double) climbTime / (maxDuration * 1000.0)) : 1.0;
+            double progress = maxDuration > 0 ? Math.min(1.0, climbTime / (maxDuration * 1000.0)) : 1.0;
             double actualCooldownSec = Math.max(0.5, maxCooldown * progress); // 最低0.5秒
 
             long endTime = System.currentTimeMillis() + (long)(actualCooldownSec * 1000);
@@ -389,8 +389,7 @@ public class WallClimbAction {
     private void displayCooldownBar(Player player, double remaining, double originalCooldownSec) {
         // This bar fills up as the cooldown runs out, the opposite of the stamina bar.
         double progress = 1.0 - Math.max(0, Math.min(1, remaining / originalCooldownSec));
-        String color = "§b";
-        String bar = buildBar(progress, color, "§8");
+        String bar = buildBar(progress, "§b", "§8");
         String text = String.format(plugin.getLanguageManager().getMessage("recovering-bar"), bar, remaining);
         player.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(text));
     }
