@@ -69,11 +69,14 @@ class MoreActionsTest {
         return lang.getMessage(key).split("%s")[0];
     }
 
-    /** Joins a player at x + 0.5, in the air and facing a wall to the south of the given height. */
-    private void climber(String name, int x, int wallHeight) throws Exception {
+    /**
+     * Joins a player at x + 0.5, in the air and facing a wall to the south of the given height, and
+     * returns what that move printed.
+     */
+    private List<String> climber(String name, int x, int wallHeight) throws Exception {
         type("join " + name);
         for (int y = 64; y < 64 + wallHeight; y++) type("block " + x + " " + y + " 1 stone");
-        type("move " + name + " " + x + ".5 64.2 0.5 0 air");
+        return type("move " + name + " " + x + ".5 64.2 0.5 0 air");
     }
 
     @Test
@@ -171,8 +174,7 @@ class MoreActionsTest {
     @Test
     void wallClimbClimbsUntilStaminaRunsOutThenCoolsDown() throws Exception {
         start("wall-climb:", "  max-climb-duration: 1", "  cooldown: 1");
-        type("join steve", "block 0 64 1 stone", "block 0 65 1 stone");
-        assertEquals(List.of(told("steve", "wall-climb-start")), type("move steve 0.5 64.2 0.5 0 air"));
+        assertEquals(List.of(told("steve", "wall-climb-start")), climber("steve", 0, 2));
         assertFalse(player("steve").hasGravity());
 
         type("tick 5");
